@@ -75,7 +75,7 @@ case 0:
 // Every ".app" in the name is replaced, not just the suffix.
 this.state = -1;
 // zip the app bundle next to it with ditto
-anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, parent._mainpage._runprocess("ditto",anywheresoftware.b4a.keywords.Common.File.GetFileParent(_buildfolder),anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("-c"),(Object)("-k"),(Object)("--keepParent"),(Object)(anywheresoftware.b4a.keywords.Common.File.GetName(_buildfolder)),(Object)(anywheresoftware.b4a.keywords.Common.File.GetName(_buildfolder).replace(".app",".zip"))})));
+anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, parent._mainpage._runprocess("ditto",anywheresoftware.b4a.keywords.Common.File.GetFileParent(_buildfolder),anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{"-c","-k","--keepParent",anywheresoftware.b4a.keywords.Common.File.GetName(_buildfolder),anywheresoftware.b4a.keywords.Common.File.GetName(_buildfolder).replace(".app",".zip")})));
 this.state = 2;
 return;
 case 2:
@@ -98,18 +98,18 @@ byte[] _data = null;
 String _s = "";
 int _index = 0;
 int _endindex = 0;
-_data = (byte[])(anywheresoftware.b4a.keywords.Common.Bit.InputStreamToBytes((java.io.InputStream)(anywheresoftware.b4a.keywords.Common.File.OpenInput(_path,"").getObject())));
+_data = anywheresoftware.b4a.keywords.Common.Bit.InputStreamToBytes((java.io.InputStream)(anywheresoftware.b4a.keywords.Common.File.OpenInput(_path,"").getObject()));
 // ASCII decoding maps each byte to one char, so indices found in _s are also valid byte offsets
 // into _data.
-_s = anywheresoftware.b4a.keywords.Common.BytesToString(_data,(int) (0),_data.length,"ASCII");
+_s = anywheresoftware.b4a.keywords.Common.BytesToString(_data,0,_data.length,"ASCII");
 _index = _s.indexOf("Developer ID Application");
 if (_index>-1) { 
 // the certificate name ends where the next DER set (0x31, length 0x13) starts
-_endindex = _s.indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (49)))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr((int) (19))),(int) (_index+1));
+_endindex = _s.indexOf(BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(49))+BA.ObjectToString(anywheresoftware.b4a.keywords.Common.Chr(19)),_index+1);
 if (_endindex>-1) { 
 // The name runs from its start up to the set marker. For example, a name at byte 100 and a marker
 // at byte 140 give 40 bytes, decoded as UTF-8.
-if (true) return anywheresoftware.b4a.keywords.Common.BytesToString(_data,_index,(int) (_endindex-_index),"utf8");
+if (true) return anywheresoftware.b4a.keywords.Common.BytesToString(_data,_index,_endindex-_index,"utf8");
  };
  };
 // Reached when either the name or the marker after it is missing. The whole decoded file is logged
@@ -127,9 +127,9 @@ anywheresoftware.b4a.objects.collections.List _lst = null;
 _lst = new anywheresoftware.b4a.objects.collections.List();
 _lst.Initialize();
 _findfilesthatneedtobesignedimpl(_folder,_lst,_verifying);
-_lst.Add((Object)(_folder));
+_lst.Add(_folder);
 if (_verifying) { 
-_lst.Add((Object)(anywheresoftware.b4a.keywords.Common.File.Combine(_folder,"Contents/MacOS/"+_appname)));
+_lst.Add(anywheresoftware.b4a.keywords.Common.File.Combine(_folder,"Contents/MacOS/"+_appname));
  };
 return _lst;
 }
@@ -141,8 +141,8 @@ String _f = "";
 _files = anywheresoftware.b4a.keywords.Common.File.ListFiles(_folder);
 {
 final int step5 = 1;
-final int limit5 = (int) (_files.getSize()-1);
-_i = (int) (0) ;
+final int limit5 = _files.getSize()-1;
+_i = 0 ;
 for (;_i <= limit5 ;_i = _i + step5 ) {
 _f = BA.ObjectToString(_files.Get(_i));
 _path = anywheresoftware.b4a.keywords.Common.File.Combine(_folder,_f);
@@ -161,7 +161,7 @@ _findfilesthatneedtobesignedimpl(_path,_lst,_verifying);
  }else {
 // This is a plain suffix test with no dot, so any file name ending in "dylib" matches.
 if (_f.endsWith("dylib")) { 
-_lst.Add((Object)(_path));
+_lst.Add(_path);
  };
  };
  }
@@ -257,7 +257,7 @@ return;
 case 10:
 this.state = 11;
 // start from a fresh keychain
-anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, parent._mainpage._runprocess("security",_keysfolder,anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("delete-keychain"),(Object)(parent._keychainuser)})));
+anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, parent._mainpage._runprocess("security",_keysfolder,anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{"delete-keychain",parent._keychainuser})));
 this.state = 33;
 return;
 case 33:
@@ -272,18 +272,18 @@ _allargs.Initialize();
 // anything is imported into it and unlocked before the private key and partition list are set. The
 // same password is used to create it, to unlock it, to import the key and to set the partition
 // list.
-_allargs.Add((Object)(new Object[]{(Object)("-v"),(Object)("create-keychain"),(Object)("-p"),(Object)(_password),(Object)(parent._keychainuser)}));
-_allargs.Add((Object)(new Object[]{(Object)("-v"),(Object)("import"),(Object)(parent._developercertificate),(Object)("-k"),(Object)(parent._keychainuser),(Object)("-A")}));
-_allargs.Add((Object)(new Object[]{(Object)("-v"),(Object)("import"),(Object)("AppleWWDRCA.cer"),(Object)("-k"),(Object)(parent._keychainuser),(Object)("-A")}));
-_allargs.Add((Object)(new Object[]{(Object)("-v"),(Object)("import"),(Object)("AppleWWDRCAG3.cer"),(Object)("-k"),(Object)(parent._keychainuser),(Object)("-A")}));
-_allargs.Add((Object)(new Object[]{(Object)("-v"),(Object)("unlock-keychain"),(Object)("-p"),(Object)(_password),(Object)(parent._keychainuser)}));
-_allargs.Add((Object)(new Object[]{(Object)("import"),(Object)(parent._mainpage._keycreator1._privatekeyfile),(Object)("-k"),(Object)(parent._keychainuser),(Object)("-P"),(Object)(_password),(Object)("-A")}));
+_allargs.Add(new Object[]{"-v","create-keychain","-p",_password,parent._keychainuser});
+_allargs.Add(new Object[]{"-v","import",parent._developercertificate,"-k",parent._keychainuser,"-A"});
+_allargs.Add(new Object[]{"-v","import","AppleWWDRCA.cer","-k",parent._keychainuser,"-A"});
+_allargs.Add(new Object[]{"-v","import","AppleWWDRCAG3.cer","-k",parent._keychainuser,"-A"});
+_allargs.Add(new Object[]{"-v","unlock-keychain","-p",_password,parent._keychainuser});
+_allargs.Add(new Object[]{"import",parent._mainpage._keycreator1._privatekeyfile,"-k",parent._keychainuser,"-P",_password,"-A"});
 // The -t option sets the keychain's lock timeout, so it stays unlocked while the following
 // codesign calls run.
-_allargs.Add((Object)(new Object[]{(Object)("set-keychain-settings"),(Object)("-t"),(Object)("9900000"),(Object)(parent._keychainuser)}));
-_allargs.Add((Object)(new Object[]{(Object)("set-key-partition-list"),(Object)("-S"),(Object)("apple-tool:,apple:"),(Object)("-s"),(Object)("-k"),(Object)(_password),(Object)(parent._keychainuser)}));
+_allargs.Add(new Object[]{"set-keychain-settings","-t","9900000",parent._keychainuser});
+_allargs.Add(new Object[]{"set-key-partition-list","-S","apple-tool:,apple:","-s","-k",_password,parent._keychainuser});
 // With -s, the keychain search list is replaced by this single keychain.
-_allargs.Add((Object)(new Object[]{(Object)("list-keychains"),(Object)("-s"),(Object)(parent._keychainuser)}));
+_allargs.Add(new Object[]{"list-keychains","-s",parent._keychainuser});
 if (true) break;
 
 case 11:
@@ -458,7 +458,7 @@ this.state = 4;
 _args = new anywheresoftware.b4a.objects.collections.List();
 // Each file is signed with a secure timestamp and the hardened runtime while keeping its
 // entitlements. The -f flag replaces any signature already present.
-_args = anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("--preserve-metadata=entitlements"),(Object)("--timestamp"),(Object)("-o"),(Object)("runtime"),(Object)("-f"),(Object)("-s"),(Object)(""+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",(Object)(_identity))),(Object)("--keychain"),(Object)(parent._keychainuser),(Object)(_f)});
+_args = anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{"--preserve-metadata=entitlements","--timestamp","-o","runtime","-f","-s",""+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_identity),"--keychain",parent._keychainuser,_f});
 anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, b4j.macsigner.b4xpages._mainpage()._runprocess("codesign",_folder,_args));
 this.state = 13;
 return;
@@ -554,7 +554,7 @@ if (true) break;
 case 3:
 this.state = 4;
 _args = new anywheresoftware.b4a.objects.collections.List();
-_args = anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{(Object)("--verify"),(Object)("--deep"),(Object)(_f)});
+_args = anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{"--verify","--deep",_f});
 anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, b4j.macsigner.b4xpages._mainpage()._runprocess("codesign",_folder,_args));
 this.state = 13;
 return;
