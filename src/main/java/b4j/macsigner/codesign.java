@@ -455,7 +455,6 @@ if (true) break;
 
 case 3:
 this.state = 4;
-_args = new anywheresoftware.b4a.objects.collections.List();
 // Each file is signed with a secure timestamp and the hardened runtime while keeping its
 // entitlements. The -f flag replaces any signature already present.
 _args = anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{"--preserve-metadata=entitlements","--timestamp","-o","runtime","-f","-s",""+anywheresoftware.b4a.keywords.Common.SmartStringFormatter("",_identity),"--keychain",parent._keychainuser,_f});
@@ -553,7 +552,6 @@ if (true) break;
 
 case 3:
 this.state = 4;
-_args = new anywheresoftware.b4a.objects.collections.List();
 _args = anywheresoftware.b4a.keywords.Common.ArrayToList(new Object[]{"--verify","--deep",_f});
 anywheresoftware.b4a.keywords.Common.WaitFor("complete", ba, this, b4j.macsigner.b4xpages._mainpage()._runprocess("codesign",_folder,_args));
 this.state = 13;
